@@ -47,7 +47,8 @@ public class Launch {
     public void run() throws ClassNotFoundException {
         start();
         for (int second = 0; second <= 6; second++) {
-            System.out.println(second + "s: " + screen());
+            String screen = screen();
+            System.out.println(second + "s: " + (screen.isEmpty() ? "no dialog" : screen));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
     }
